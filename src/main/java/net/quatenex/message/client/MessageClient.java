@@ -1,9 +1,14 @@
 package net.quatenex.message.client;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
 import net.quatenex.message.proxy.HttpProxy;
 import net.quatenex.message.proxy.Proxy;
 import net.quatenex.message.proxy.Socks4Proxy;
 import net.quatenex.message.proxy.Socks5Proxy;
+import net.quatenex.util.UUIDGenerator;
 
 import org.apache.log4j.Logger;
 
@@ -214,6 +219,40 @@ public class MessageClient implements Runnable {
 		return msgClient.getMsgSize();
 	}
 
-	public static void main(String[] args) {
+	/**
+	 * 示例：MessageClient HOST PORT USER PASSWORD
+	 * 登录后打印收到的消息、回执及被踢下线，并把标准输入的每一行"接收者 内容"作为消息发送
+	 * @param args 主机、端口、用户名、密码
+	 */
+	public static void main(String[] args) throws IOException, InterruptedException {
+		MessageClient client = new MessageClient(new MessageHandler() {
+			public void messageReceived(byte[] uuid, String from, String msg) {
+				System.out.println(from + ": " + msg);
+			}
+
+			public void messageSubmitted(byte[] uuid) {
+				System.out.println("submitted " + UUIDGenerator.toHexString(uuid));
+			}
+
+			public void kickedOutByServer() {
+				System.out.println("kicked out by the server");
+			}
+		});
+		try {
+			client.connect(args[0], Integer.parseInt(args[1]), args[2], args[3]);
+		} catch (MessageException e) {
+			System.err.println(e.getMessage());
+			System.exit(1);
+		}
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] toAndText = line.split(" ", 2);
+			if (toAndText.length == 2) client.sendMessage(toAndText[0], toAndText[1]);
+		}
+		while (client.getSendingMsgSize() > 0) {
+			Thread.sleep(SLEEP_TIME);
+		}
+		client.close();
 	}
 }

@@ -8,7 +8,7 @@ import net.quatenex.util.UUIDGenerator;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 class Proxy {
 
@@ -86,7 +86,7 @@ class Proxy {
 				// Credentials go out as Base64 of user:pwd, encoded with the platform default
 				// charset.
 				sb.append(PROXY_AUTHORIZATION_HEAD)
-				.append(new BASE64Encoder().encode((user+":"+pwd).getBytes()));
+				.append(Base64.getEncoder().encodeToString((user+":"+pwd).getBytes()));
 			}
 			// With the authorization header present, the first line end closes that header and the
 			// second is the blank line ending the request.
