@@ -1,0 +1,128 @@
+package net.quatenex.message.client;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import net.quatenex.message.proxy.Proxy;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MessageClientTest {
+
+	static MessageServerProcess server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new MessageServerProcess();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	static MessageClient login(RecordingHandler handler, int port, String user, Proxy proxy) throws MessageException {
+		MessageClient client = new MessageClient(handler);
+		client.connect("127.0.0.1", port, user, user + "123", proxy);
+		return client;
+	}
+
+	/** Sends a message from one client and checks that the other gets it and its receipt comes back. */
+	static void assertDelivered(MessageClient sender, RecordingHandler senderHandler, String from,
+			RecordingHandler recipientHandler, String to, String text) throws InterruptedException {
+		sender.sendMessage(to, text);
+		String received = recipientHandler.received.poll(20, SECONDS);
+		assertTrue("not received: " + text, received != null && received.endsWith(" " + from + ": " + text));
+		assertEquals(received.substring(0, 32), senderHandler.submitted.poll(20, SECONDS));
+	}
+
+	@Test
+	public void aliceSendsTwoMessagesToBob() throws Exception {
+		RecordingHandler aliceHandler = new RecordingHandler(), bobHandler = new RecordingHandler();
+		MessageClient alice = login(aliceHandler, server.port, "alice", null);
+		MessageClient bob = login(bobHandler, server.port, "bob", null);
+		assertDelivered(alice, aliceHandler, "alice", bobHandler, "bob", "hello bob");
+		assertDelivered(alice, aliceHandler, "alice", bobHandler, "bob", "你好，鲍勃");
+		assertTrue(server.waitForLines("bob Chat response ", 2, 10000));
+		alice.close();
+		bob.close();
+	}
+
+	@Test
+	public void connectErrorsGiveTheirTexts() throws Exception {
+		assertConnectFails(server.port, "wrong", null, "用户名或密码错误");
+		assertConnectFails(MessageServerProcess.freePort(), "alice123", null, "服务器地址或端口错误");
+		assertConnectFails(server.port, "alice123", new Proxy(), "目前不支持的代理服务器类型");
+		MessageServerProcess strictClock = new MessageServerProcess("-1");
+		try {
+			assertConnectFails(strictClock.port, "alice123", null, "客户端与服务器时间不符");
+		} finally {
+			strictClock.stop();
+		}
+	}
+
+	static void assertConnectFails(int port, String password, Proxy proxy, String text) {
+		try {
+			new MessageClient(new RecordingHandler()).connect("127.0.0.1", port, "alice", password, proxy);
+			fail("connected with " + password);
+		} catch (MessageException e) {
+			assertEquals(text, e.getMessage());
+		}
+	}
+
+	@Test
+	public void aSecondLoginKicksTheFirstOut() throws Exception {
+		RecordingHandler firstHandler = new RecordingHandler(), secondHandler = new RecordingHandler();
+		login(firstHandler, server.port, "carol", null);
+		MessageClient second = login(secondHandler, server.port, "carol", null);
+		assertTrue(firstHandler.kickedOut.await(10, SECONDS));
+		second.sendMessage("bob", "still here");
+		assertTrue(secondHandler.submitted.poll(10, SECONDS) != null);
+		second.close();
+	}
+
+	@Test
+	public void closeLogsOut() throws Exception {
+		MessageServerProcess own = new MessageServerProcess();
+		try {
+			login(new RecordingHandler(), own.port, "alice", null).close();
+			assertTrue(own.waitForLines("alice Quit ", 1, 10000));
+		} finally {
+			own.stop();
+		}
+	}
+
+	@Test
+	public void anIdleClientPings() throws Exception {
+		MessageServerProcess own = new MessageServerProcess();
+		try {
+			MessageClient alice = login(new RecordingHandler(), own.port, "alice", null);
+			assertTrue(own.waitForLines("alice Act ", 1, 75000));
+			alice.close();
+		} finally {
+			own.stop();
+		}
+	}
+
+	@Test
+	public void clientsLogInAgainAfterTheServerRestarts() throws Exception {
+		MessageServerProcess own = new MessageServerProcess();
+		try {
+			RecordingHandler aliceHandler = new RecordingHandler(), bobHandler = new RecordingHandler();
+			MessageClient alice = login(aliceHandler, own.port, "alice", null);
+			MessageClient bob = login(bobHandler, own.port, "bob", null);
+			own.stop();
+			own.start();
+			assertTrue(own.waitForLines("- Author ", 2, 75000));
+			assertDelivered(alice, aliceHandler, "alice", bobHandler, "bob", "back again");
+			alice.close();
+			bob.close();
+		} finally {
+			own.stop();
+		}
+	}
+}
