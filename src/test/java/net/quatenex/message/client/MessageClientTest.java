@@ -13,11 +13,11 @@ import org.junit.Test;
 
 public class MessageClientTest {
 
-	static MessageServerProcess server;
+	static ServerProcess server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new MessageServerProcess();
+		server = ServerProcess.messageServer();
 	}
 
 	@AfterClass
@@ -55,9 +55,9 @@ public class MessageClientTest {
 	@Test
 	public void connectErrorsGiveTheirTexts() throws Exception {
 		assertConnectFails(server.port, "wrong", null, "用户名或密码错误");
-		assertConnectFails(MessageServerProcess.freePort(), "alice123", null, "服务器地址或端口错误");
+		assertConnectFails(ServerProcess.freePort(), "alice123", null, "服务器地址或端口错误");
 		assertConnectFails(server.port, "alice123", new Proxy(), "目前不支持的代理服务器类型");
-		MessageServerProcess strictClock = new MessageServerProcess("-1");
+		ServerProcess strictClock = ServerProcess.messageServer("-1");
 		try {
 			assertConnectFails(strictClock.port, "alice123", null, "客户端与服务器时间不符");
 		} finally {
@@ -87,7 +87,7 @@ public class MessageClientTest {
 
 	@Test
 	public void closeLogsOut() throws Exception {
-		MessageServerProcess own = new MessageServerProcess();
+		ServerProcess own = ServerProcess.messageServer();
 		try {
 			login(new RecordingHandler(), own.port, "alice", null).close();
 			assertTrue(own.waitForLines("alice Quit ", 1, 10000));
@@ -98,7 +98,7 @@ public class MessageClientTest {
 
 	@Test
 	public void anIdleClientPings() throws Exception {
-		MessageServerProcess own = new MessageServerProcess();
+		ServerProcess own = ServerProcess.messageServer();
 		try {
 			MessageClient alice = login(new RecordingHandler(), own.port, "alice", null);
 			assertTrue(own.waitForLines("alice Act ", 1, 75000));
@@ -110,7 +110,7 @@ public class MessageClientTest {
 
 	@Test
 	public void clientsLogInAgainAfterTheServerRestarts() throws Exception {
-		MessageServerProcess own = new MessageServerProcess();
+		ServerProcess own = ServerProcess.messageServer();
 		try {
 			RecordingHandler aliceHandler = new RecordingHandler(), bobHandler = new RecordingHandler();
 			MessageClient alice = login(aliceHandler, own.port, "alice", null);
