@@ -45,38 +45,62 @@ class MessageParser {
 	 * @throws IOException 连接失败时
 	 */
 	void connect(String host, int port) throws IOException {
-		Socket sock = new Socket(host, port);
-		sock.setSoTimeout(ConnContext.MAX_IO_BLOCK_TIMEOUT);
-		connContext.sock = sock;
-		connContext.dOut = new DataOutputStream(sock.getOutputStream());
-		connContext.dIn = new DataInputStream(sock.getInputStream());
+		connContext.sock = open(host, port);
 	}
 
 	/**
 	 * 通过http代理连接到消息服务器
 	 */
-	void connectByHttpProxy(String proxyHost, int proxyPort, boolean auth, String proxyUser, String proxyPwd,
-			String destHost, int destPort) throws IOException {
-		connect(proxyHost, proxyPort);
-		new Proxy.Http(connContext).connect(auth, proxyUser, proxyPwd, destHost, destPort);
+	void connectByHttpProxy(String proxyHost, int proxyPort, final boolean auth, final String proxyUser,
+			final String proxyPwd, final String destHost, final int destPort) throws IOException {
+		connectThrough(proxyHost, proxyPort, () -> new Proxy.Http(connContext).connect(auth, proxyUser, proxyPwd, destHost, destPort));
 	}
 
 	/**
 	 * 通过socks4代理连接到消息服务器，destHost须为IPv4地址
 	 */
-	void connectBySOCKS4Proxy(String proxyHost, int proxyPort, String proxyUser, String destHost, int destPort)
-			throws IOException {
-		connect(proxyHost, proxyPort);
-		new Proxy.SOCKS4(connContext).connect(proxyUser, destHost, destPort);
+	void connectBySOCKS4Proxy(String proxyHost, int proxyPort, final String proxyUser, final String destHost,
+			final int destPort) throws IOException {
+		connectThrough(proxyHost, proxyPort, () -> new Proxy.SOCKS4(connContext).connect(proxyUser, destHost, destPort));
 	}
 
 	/**
 	 * 通过socks5代理连接到消息服务器
 	 */
-	void connectBySOCKS5Proxy(String proxyHost, int proxyPort, String proxyUser, String proxyPwd, String destHost,
-			int destPort) throws IOException {
-		connect(proxyHost, proxyPort);
-		new Proxy.SOCKS5(connContext).connect(proxyUser, proxyPwd, destHost, destPort);
+	void connectBySOCKS5Proxy(String proxyHost, int proxyPort, final String proxyUser, final String proxyPwd,
+			final String destHost, final int destPort) throws IOException {
+		connectThrough(proxyHost, proxyPort, () -> new Proxy.SOCKS5(connContext).connect(proxyUser, proxyPwd, destHost, destPort));
+	}
+
+	/** 与代理之间的握手 */
+	private interface Handshake {
+		void run() throws IOException;
+	}
+
+	/**
+	 * 连接到代理并建立到消息服务器的隧道。隧道建立之后才设置connContext.sock：此前连接视为关闭，
+	 * 接收线程不会读走代理的应答
+	 */
+	private void connectThrough(String proxyHost, int proxyPort, Handshake handshake) throws IOException {
+		Socket sock = open(proxyHost, proxyPort);
+		try {
+			handshake.run();
+		} catch (IOException | RuntimeException e) {
+			sock.close();
+			throw e;
+		}
+		connContext.sock = sock;
+	}
+
+	/**
+	 * 打开连接并设置connContext的输入输出流，IO阻塞时间为{@link ConnContext#MAX_IO_BLOCK_TIMEOUT}
+	 */
+	private Socket open(String host, int port) throws IOException {
+		Socket sock = new Socket(host, port);
+		sock.setSoTimeout(ConnContext.MAX_IO_BLOCK_TIMEOUT);
+		connContext.dOut = new DataOutputStream(sock.getOutputStream());
+		connContext.dIn = new DataInputStream(sock.getInputStream());
+		return sock;
 	}
 
 	/**
