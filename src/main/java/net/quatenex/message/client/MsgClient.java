@@ -232,6 +232,10 @@ class MsgClient {
 		if (logger.isInfoEnabled()) {
 			logger.info(new StringBuilder("Try logining... user:").append(user).toString());
 		}
+		// Reset before the request goes out, so that a response read at once is not overwritten.
+		synchronized (LOGIN_RESP_LOCK) {
+			LOGIN_RESP_LOCK.resp = STATUS_UNKNOWN;
+		}
 		try {
 			msgParser.login(user, pwd);
 		} catch (IOException ioexception) {
@@ -247,9 +251,9 @@ class MsgClient {
 		// lock. If no reply comes within 20 s, resp stays UNKNOWN and the result stays
 		// AUTHOR_NET_INVALID.
 		synchronized (LOGIN_RESP_LOCK) {
-			LOGIN_RESP_LOCK.resp = STATUS_UNKNOWN;
 			try {
-				LOGIN_RESP_LOCK.wait(20 * 1000);
+				if (LOGIN_RESP_LOCK.resp == STATUS_UNKNOWN)
+					LOGIN_RESP_LOCK.wait(20 * 1000);
 			} catch (InterruptedException e) {
 			}
 		}
