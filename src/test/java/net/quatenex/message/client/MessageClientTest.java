@@ -117,7 +117,8 @@ public class MessageClientTest {
 			MessageClient bob = login(bobHandler, own.port, "bob", null);
 			own.stop();
 			own.start();
-			assertTrue(own.waitForLines("- Author ", 2, 75000));
+			// two logins before the restart, and the two that the clients make again by themselves
+			assertTrue(own.waitForLines("- Author ", 4, 75000));
 			assertDelivered(alice, aliceHandler, "alice", bobHandler, "bob", "back again");
 			alice.close();
 			bob.close();
