@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
 import net.quatenex.message.proxy.Proxy;
 
 import org.junit.AfterClass;
@@ -52,6 +55,30 @@ public class MessageClientTest {
 		bob.close();
 	}
 
+	@Test(timeout = 60000)
+	public void theExampleClientSendsEachLineAndPrintsWhatItReceives() throws Exception {
+		RecordingHandler bobHandler = new RecordingHandler();
+		MessageClient bob = login(bobHandler, server.port, "bob", null);
+		bob.sendMessage("carol", "while you were away");
+		Process carol = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), MessageClient.class.getName(), "127.0.0.1",
+				String.valueOf(server.port), "carol", "carol123").redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(carol.getInputStream()));
+			while (!"bob: while you were away".equals(out.readLine())) {
+			}
+			carol.getOutputStream().write("bob hello from carol\n".getBytes());
+			carol.getOutputStream().close();
+			String received = bobHandler.received.poll(20, SECONDS);
+			assertTrue(received, received.endsWith(" carol: hello from carol"));
+			assertEquals(0, carol.waitFor());
+			assertTrue(server.waitForLines("carol Quit ", 1, 10000));
+		} finally {
+			carol.destroy();
+			bob.close();
+		}
+	}
+
 	@Test
 	public void connectErrorsGiveTheirTexts() throws Exception {
 		assertConnectFails(server.port, "wrong", null, "用户名或密码错误");
@@ -77,8 +104,8 @@ public class MessageClientTest {
 	@Test
 	public void aSecondLoginKicksTheFirstOut() throws Exception {
 		RecordingHandler firstHandler = new RecordingHandler(), secondHandler = new RecordingHandler();
-		login(firstHandler, server.port, "carol", null);
-		MessageClient second = login(secondHandler, server.port, "carol", null);
+		login(firstHandler, server.port, "alice", null);
+		MessageClient second = login(secondHandler, server.port, "alice", null);
 		assertTrue(firstHandler.kickedOut.await(10, SECONDS));
 		second.sendMessage("bob", "still here");
 		assertTrue(secondHandler.submitted.poll(10, SECONDS) != null);
