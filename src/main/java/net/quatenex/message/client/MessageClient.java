@@ -58,9 +58,10 @@ public class MessageClient implements Runnable {
 	public void run() {
 		DataInfo data;
 		while (isRunning) {
-			// The SLEEP_TIME pause happens only while the connection is missing or unhealthy. When
-			// getMsg returns null on a healthy connection, the loop polls again at once.
-			if( msgClient != null && msgClient.isHealthy() ) {
+			// The SLEEP_TIME pause happens only while the connection is missing or unhealthy and
+			// nothing received is left, such as the kick-out that a kicked client still has to hand
+			// on. When getMsg returns null on a healthy connection, the loop polls again at once.
+			if( msgClient != null && (msgClient.isHealthy() || msgClient.getMsgSize() > 0) ) {
 				data = msgClient.getMsg();
 				if( data != null ) {
 					if( logger.isDebugEnabled() ) logger.debug("Received a new data:" + data);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.concurrent.CountDownLatch;
 
 import net.quatenex.message.proxy.Proxy;
 
@@ -103,8 +104,19 @@ public class MessageClientTest {
 
 	@Test
 	public void aSecondLoginKicksTheFirstOut() throws Exception {
-		RecordingHandler firstHandler = new RecordingHandler(), secondHandler = new RecordingHandler();
-		login(firstHandler, server.port, "alice", null);
+		final CountDownLatch busy = new CountDownLatch(1);
+		RecordingHandler firstHandler = new RecordingHandler() {
+			public void messageReceived(byte[] uuid, String from, String msg) {
+				busy.countDown();
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}, secondHandler = new RecordingHandler();
+		// the first client is still handling a message of its own when the second login kicks it out
+		login(firstHandler, server.port, "alice", null).sendMessage("alice", "to myself");
+		assertTrue(busy.await(10, SECONDS));
 		MessageClient second = login(secondHandler, server.port, "alice", null);
 		assertTrue(firstHandler.kickedOut.await(10, SECONDS));
 		second.sendMessage("bob", "still here");
