@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import net.quatenex.message.proxy.Proxy;
@@ -42,6 +44,18 @@ public class MessageClientTest {
 		String received = recipientHandler.received.poll(20, SECONDS);
 		assertTrue("not received: " + text, received != null && received.endsWith(" " + from + ": " + text));
 		assertEquals(received.substring(0, 32), senderHandler.submitted.poll(20, SECONDS));
+	}
+
+	/** Where each client's sending and receiving thread is, for a failure's message. */
+	static String workerThreads() {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = e.getValue();
+			if (e.getKey().getName().endsWith("Worker"))
+				sb.append("\n").append(e.getKey().getName()).append(' ').append(e.getKey().getState()).append(' ')
+						.append(Arrays.toString(Arrays.copyOf(stack, Math.min(stack.length, 4))));
+		}
+		return sb.toString();
 	}
 
 	@Test
@@ -157,7 +171,8 @@ public class MessageClientTest {
 			own.stop();
 			own.start();
 			// two logins before the restart, and the two that the clients make again by themselves
-			assertTrue(own.waitForLines("- Author ", 4, 75000));
+			boolean back = own.waitForLines("- Author ", 4, 75000);
+			assertTrue(own + workerThreads(), back);
 			assertDelivered(alice, aliceHandler, "alice", bobHandler, "bob", "back again");
 			alice.close();
 			bob.close();

@@ -96,6 +96,13 @@ class ServerProcess {
 		process.waitFor();
 	}
 
+	/** The command and what it has printed. */
+	public String toString() {
+		synchronized (lines) {
+			return command + " printed " + lines;
+		}
+	}
+
 	/** Waits until at least count printed lines contain text. */
 	boolean waitForLines(String text, int count, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
