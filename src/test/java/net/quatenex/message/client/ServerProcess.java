@@ -103,16 +103,16 @@ class ServerProcess {
 		}
 	}
 
-	/** Waits until at least count printed lines contain text. */
+	/** Waits until at least count printed lines contain text; timed by nanoTime, which a clock change leaves alone. */
 	boolean waitForLines(String text, int count, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.nanoTime() / 1000000 + millis;
 		synchronized (lines) {
 			while (true) {
 				int found = 0;
 				for (String line : lines) {
 					if (line.contains(text)) found++;
 				}
-				long left = end - System.currentTimeMillis();
+				long left = end - System.nanoTime() / 1000000;
 				if (found >= count || left <= 0) return found >= count;
 				lines.wait(left);
 			}
