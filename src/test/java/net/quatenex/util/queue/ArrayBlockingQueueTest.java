@@ -24,8 +24,8 @@ public class ArrayBlockingQueueTest
   @Test
   public void pollOnAnEmptyQueueReturnsNullAfterItsTimeout() throws InterruptedException {
     ArrayBlockingQueue queue = new ArrayBlockingQueue(3);
-    long start = System.currentTimeMillis();
+    long start = System.nanoTime();
     assertNull(queue.poll(200));
-    assertEquals(true, System.currentTimeMillis() - start >= 150);
+    assertEquals(true, System.nanoTime() - start >= 150000000L);
   }
 }
