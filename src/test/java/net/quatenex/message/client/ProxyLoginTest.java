@@ -1,8 +1,5 @@
 package net.quatenex.message.client;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
 import net.quatenex.message.proxy.HttpProxy;
 import net.quatenex.message.proxy.Proxy;
 import net.quatenex.message.proxy.Socks4Proxy;
@@ -67,10 +64,7 @@ public class ProxyLoginTest {
 			HttpProxy proxy = httpProxy("wrong");
 			proxy.setHost("127.0.0.1");
 			proxy.setPort(tinyproxy.port);
-			new MessageClient(new RecordingHandler()).connect("127.0.0.1", server.port, "alice", "alice123", proxy);
-			fail("logged in with a wrong proxy password");
-		} catch (MessageException e) {
-			assertEquals("服务器地址或端口错误", e.getMessage());
+			MessageClientTest.assertConnectFails(server.port, "alice123", proxy, "服务器地址或端口错误");
 		} finally {
 			tinyproxy.stop();
 		}
