@@ -1,7 +1,10 @@
 /*
  * Stand-in for the message server that MessageClient logs in to: no real one can be had, so this
- * one file, on the JDK alone, speaks the wire format and keeps the server's rules written in the
- * protocol page (../shared/protocol.md). It listens on loopback only.
+ * one file, on the JDK alone, speaks the wire format that MessageParser writes and reads. It listens
+ * on loopback only. It keeps the server's rules: users and passwords come from the properties file;
+ * a login answers status 1 for an unknown user or a wrong password, and 2 for a client clock further
+ * off than the allowed skew; a second login of a user kicks the older connection out; a chat for a
+ * user who is not logged in is held until that user logs in.
  *
  * Start: java stubs/MessageServer.java PORT USERS_FILE [ALLOWED_SKEW_MS]
  * USERS_FILE is a properties file, one user=password a line; the skew defaults to 300000 ms.

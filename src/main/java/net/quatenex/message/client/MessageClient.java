@@ -251,7 +251,8 @@ public class MessageClient implements Runnable {
 			String[] toAndText = line.split(" ", 2);
 			if (toAndText.length == 2) client.sendMessage(toAndText[0], toAndText[1]);
 		}
-		while (client.getSendingMsgSize() > 0) {
+		// A kicked-out client is suspended and never empties its sending queue, so it ends at once.
+		while (client.getSendingMsgSize() > 0 && !client.msgClient.isSuspend()) {
 			Thread.sleep(SLEEP_TIME);
 		}
 		client.close();
