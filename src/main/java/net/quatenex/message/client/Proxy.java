@@ -105,12 +105,11 @@ class Proxy {
 		private int getResp(String respInfo) {
 			int result = RESP_UNKNOWN;
 			
-			// Matching is by substring against the exact HTTP/1.0 lines. Any other reply,
-			// including one with another version or reason text, maps to RESP_UNKNOWN and connect
-			// throws.
-			if(respInfo.indexOf(RESP_MSG_SUCESS)>=0) {
+			// Matching is by the status code after HTTP/1.0 or HTTP/1.1, whatever the reason text.
+			// Any other reply maps to RESP_UNKNOWN and connect throws.
+			if(respInfo.matches("(?s)HTTP/1\\.[01] 200\\b.*")) {
 				result = RESP_SUCCESS;
-			} else if(respInfo.indexOf(RESP_MSG_UNAUTHORIZED)>=0) {
+			} else if(respInfo.matches("(?s)HTTP/1\\.[01] 407\\b.*")) {
 				result = RESP_UNAUTHORIZED;
 			}
 			return result;
@@ -145,9 +144,9 @@ class Proxy {
 			byte[] resp = new byte[512];
 			int respStatus = RESP_NONE_RETURN;
 			final int TRY_COUNT = 100;
-			// Waits for at least as many bytes as the 407 status line, which is 25 characters, so
-			// a whole status code is in the buffer before matching.
-			int length = Proxy.read(this.conn_desc1.dIn, resp, TRY_COUNT, RESP_MSG_UNAUTHORIZED.length());
+			// Waits for at least the version and the status code, 12 characters such as
+			// "HTTP/1.1 200", so a whole status code is in the buffer before matching.
+			int length = Proxy.read(this.conn_desc1.dIn, resp, TRY_COUNT, "HTTP/1.1 200".length());
 			if(length>0) {
 				String respDesc = new String(resp,0,length);
 				if(logger.isDebugEnabled()) logger.debug(respDesc);
