@@ -9,7 +9,7 @@ public class MsgClientReceiver implements Runnable {
 
 	Logger logger = Logger.getLogger(MsgClientReceiver.class);
 
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
 	private MsgClient context;
 
@@ -108,12 +108,15 @@ public class MsgClientReceiver implements Runnable {
 	private final Object RETR_LOCK = new Object();
 
 	/**
-	 * Waits on RETR_LOCK so wakeup() can end the wait early.
+	 * Waits on RETR_LOCK while the connection is closed, so wakeup() can end the wait early. The
+	 * check is made under the lock that wakeup() notifies under, so a wakeup that comes before
+	 * the wait is not lost.
 	 */
 	public void mysleep(int sleepTimes) {
 		try {
 			synchronized (RETR_LOCK) {
-				RETR_LOCK.wait(sleepTimes);
+				if (msgParser.connContext.isClosed())
+					RETR_LOCK.wait(sleepTimes);
 			}
 		} catch (InterruptedException e) {
 		}
