@@ -33,21 +33,23 @@ public class MessageClient implements Runnable {
 	private MessageHandler messageHandler;
 	/** 连接是否处于运行当中*/
 	private boolean isRunning;
+	/** 接收线程，离开循环时置为null */
+	private Thread thread;
 
 	/**
 	 * 构造函数
 	 * @param messageHandler 消息处理器
 	 */
 	public MessageClient(MessageHandler messageHandler){
-		// The receive loop below exits once this is false. Setting it true again later does not
-		// restart a thread that has already left run.
+		// The receive loop below exits once this is false. Setting it true again later through
+		// setRunning starts a new thread if the old one has already left run.
 		isRunning = true;
 		msgClient = new MsgClient();
 		this.messageHandler = messageHandler;
 
 		// The receive thread starts here, before connect is ever called. Until the connection is
 		// healthy it only sleeps. As a daemon it does not keep the JVM alive.
-		Thread thread = new Thread(this);
+		thread = new Thread(this);
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -57,7 +59,7 @@ public class MessageClient implements Runnable {
 	 */
 	public void run() {
 		DataInfo data;
-		while (isRunning) {
+		while (keepRunning()) {
 			// The SLEEP_TIME pause happens only while the connection is missing or unhealthy and
 			// nothing received is left, such as the kick-out that a kicked client still has to hand
 			// on. When getMsg returns null on a healthy connection, the loop polls again at once.
@@ -106,8 +108,21 @@ public class MessageClient implements Runnable {
 	 * 使连接在运行或关闭状态
 	 * @param isRunning 设置是运行还是关闭
 	 */
-	public void setRunning(boolean isRunning){
+	public synchronized void setRunning(boolean isRunning){
 		this.isRunning = isRunning;
+		if (isRunning && thread == null) {
+			thread = new Thread(this);
+			thread.setDaemon(true);
+			thread.start();
+		}
+	}
+
+	/**
+	 * 接收线程每轮循环前调用：停止时在同一把锁下清空thread，setRunning(true)因此知道要启动新线程
+	 */
+	private synchronized boolean keepRunning() {
+		if (!isRunning) thread = null;
+		return isRunning;
 	}
 
 	/**

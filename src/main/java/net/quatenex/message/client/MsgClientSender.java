@@ -8,7 +8,7 @@ public class MsgClientSender implements Runnable {
 
 	Logger logger = Logger.getLogger(MsgClientSender.class);
 
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
 	private MsgClient context;
 
@@ -53,9 +53,10 @@ public class MsgClientSender implements Runnable {
 					needReconnect = false;
 					context.reconnect();
 				}
-				// Waits up to 1 s (ended early by requestReconnectLater), then asks for a
-				// reconnect. reconnect() does nothing unless the status is DISCONNECTION.
-				if (msgParser.connContext.isClosed()) {
+				// While the connection is closed or not logged in, nothing queued goes out: it waits
+				// up to 1 s (ended early by requestReconnectLater), then asks for a reconnect.
+				// reconnect() does nothing unless the status is DISCONNECTION.
+				if (msgParser.connContext.isClosed() || !context.isHealthy()) {
 					mysleep(sleepTime);// 1秒
 					needReconnect = true;
 					continue;

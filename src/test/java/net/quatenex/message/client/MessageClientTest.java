@@ -2,6 +2,7 @@ package net.quatenex.message.client;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -129,12 +130,21 @@ public class MessageClientTest {
 			}
 		}, secondHandler = new RecordingHandler();
 		// the first client is still handling a message of its own when the second login kicks it out
-		login(firstHandler, server.port, "alice", null).sendMessage("alice", "to myself");
+		MessageClient first = login(firstHandler, server.port, "alice", null);
+		first.sendMessage("alice", "to myself");
 		assertTrue(busy.await(10, SECONDS));
 		MessageClient second = login(secondHandler, server.port, "alice", null);
 		assertTrue(firstHandler.kickedOut.await(10, SECONDS));
 		second.sendMessage("bob", "still here");
 		assertTrue(secondHandler.submitted.poll(10, SECONDS) != null);
+		// the kicked-out client is closed, and its receipts still come once it logs in again
+		first.close();
+		Thread.sleep(500); // its receive thread, idle since the kick-out, sees close within 10 ms
+		firstHandler.submitted.clear();
+		first.connect("127.0.0.1", server.port, "alice", "alice123");
+		first.sendMessage("bob", "back");
+		assertTrue(firstHandler.submitted.poll(10, SECONDS) != null);
+		first.close();
 		second.close();
 	}
 
@@ -168,12 +178,19 @@ public class MessageClientTest {
 			RecordingHandler aliceHandler = new RecordingHandler(), bobHandler = new RecordingHandler();
 			MessageClient alice = login(aliceHandler, own.port, "alice", null);
 			MessageClient bob = login(bobHandler, own.port, "bob", null);
+			MessageClient carol = login(new RecordingHandler(), own.port, "carol", null);
 			own.stop();
+			// carol is closed while her client is trying to reconnect, and stays logged out
+			Thread.sleep(1000);
+			carol.close();
 			own.start();
-			// two logins before the restart, and the two that the clients make again by themselves
-			boolean back = own.waitForLines("- Author ", 4, 75000);
+			long restarted = System.nanoTime();
+			// three logins before the restart, and the two that alice and bob make again by themselves
+			boolean back = own.waitForLines("- Author ", 5, 75000);
 			assertTrue(own + workerThreads(), back);
 			assertDelivered(alice, aliceHandler, "alice", bobHandler, "bob", "back again");
+			Thread.sleep(Math.max(0, MsgClient.MAX_IDLE_TIME + 2000 - (System.nanoTime() - restarted) / 1000000));
+			assertFalse(own.toString(), own.waitForLines("- Author ", 6, 0));
 			alice.close();
 			bob.close();
 		} finally {
