@@ -26,8 +26,8 @@ class MsgClient {
 	static Logger logger = Logger.getLogger(MsgClient.class);
 
 	/**
-	 * Upper bound for the random pause between failed connection attempts in reconnect(): each
-	 * pause is 0 to 30000 ms.
+	 * Upper bound for the random pause after a failed connection attempt or a failed login in
+	 * reconnect(): each pause is 0 to 30000 ms.
 	 */
 	static final long MAX_IDLE_TIME = 30 * 1000;
 
@@ -49,7 +49,7 @@ class MsgClient {
 	private int directPort = 0;
 
 	// --> status:
-	int status = STATUS_HEALTHY;
+	volatile int status = STATUS_HEALTHY;
 
 	static final int STATUS_SUSPEND = -100;
 
@@ -137,8 +137,9 @@ class MsgClient {
 		}
 		int reconnectCount = 1;
 		int loginResult = AUTHOR_SUCCEED;
-		// There is no attempt cap: this returns only once login succeeds.
-		while (status != STATUS_HEALTHY) {
+		// There is no attempt cap: this returns once login succeeds, or once quit() has suspended
+		// the client.
+		while (status != STATUS_HEALTHY && status != STATUS_SUSPEND) {
 			if (msgParser.connContext.isClosed()) {
 				long time = 1;
 				// Connection attempts repeat without limit. reconnectCount counts failed connects
@@ -148,6 +149,10 @@ class MsgClient {
 					// Random back-off, e.g. Math.random() = 0.5 gives 15000 ms.
 					time = Math.round(Math.random() * MAX_IDLE_TIME);
 					mysleep(time);
+					// A quit() during the pause ends the reconnection; the next attempt would
+					// overwrite its SUSPEND.
+					if (status == STATUS_SUSPEND)
+						return result;
 				}
 			}
 			if ((loginResult = login()) == AUTHOR_SUCCEED) {
@@ -171,6 +176,7 @@ class MsgClient {
 			if (logger.isInfoEnabled())
 				logger.info(new StringBuilder("Login fail, ").append(MessagePacket.getAuthorRespDesc(loginResult))
 						.toString());
+			mysleep(Math.round(Math.random() * MAX_IDLE_TIME));
 		}
 		if (logger.isInfoEnabled())
 			logger.info(new StringBuilder("The try sum of the reconnection is:").append(reconnectCount).toString());

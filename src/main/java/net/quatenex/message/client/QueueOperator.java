@@ -49,14 +49,15 @@ class QueueOperator {
 	}
 	
 	/**
-	 * If interrupted while waiting for space, the item is dropped and only an error is logged, so
-	 * the caller is not told.
+	 * If interrupted while waiting for space, the item is dropped and an error is logged; the
+	 * caller's thread keeps its interrupt status.
 	 */
 	public void addSendData(DataInfo data) {
 		try {
 			sendingQueue.put(data);
 		} catch (InterruptedException ex) {
 			logger.error("Add send data is been cacel!",ex);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
