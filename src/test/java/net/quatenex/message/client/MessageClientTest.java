@@ -189,6 +189,7 @@ public class MessageClientTest {
 			boolean back = own.waitForLines("- Author ", 5, 75000);
 			assertTrue(own + workerThreads(), back);
 			assertDelivered(alice, aliceHandler, "alice", bobHandler, "bob", "back again");
+			// had carol's client gone on trying, it would have logged in within MAX_IDLE_TIME of the restart
 			Thread.sleep(Math.max(0, MsgClient.MAX_IDLE_TIME + 2000 - (System.nanoTime() - restarted) / 1000000));
 			assertFalse(own.toString(), own.waitForLines("- Author ", 6, 0));
 			alice.close();
