@@ -49,9 +49,7 @@ public class MessageClient implements Runnable {
 
 		// The receive thread starts here, before connect is ever called. Until the connection is
 		// healthy it only sleeps. As a daemon it does not keep the JVM alive.
-		thread = new Thread(this);
-		thread.setDaemon(true);
-		thread.start();
+		setRunning(true);
 	}
 
 	/**
