@@ -69,10 +69,10 @@ class Proxy {
 		
 		public static final int RESP_UNKNOWN =  -1888;
 		
-		private ConnContext conn_desc1;
+		private ConnContext connContext;
 		
-		public Http(ConnContext conn_desc1) {
-			this.conn_desc1 = conn_desc1;
+		public Http(ConnContext connContext) {
+			this.connContext = connContext;
 		}
 		
 		private byte[] getRequestPackage() {
@@ -139,14 +139,14 @@ class Proxy {
 			this.pwd = proxyPwd;
 			this.destHost = destHost;
 			this.destPort = destPort;
-			conn_desc1.dOut.write(getRequestPackage());
+			connContext.dOut.write(getRequestPackage());
 			// Read response from proxy
 			byte[] resp = new byte[512];
 			int respStatus = RESP_NONE_RETURN;
 			final int TRY_COUNT = 100;
 			// Waits for at least the version and the status code, 12 characters such as
 			// "HTTP/1.1 200", so a whole status code is in the buffer before matching.
-			int length = Proxy.read(this.conn_desc1.dIn, resp, TRY_COUNT, "HTTP/1.1 200".length());
+			int length = Proxy.read(this.connContext.dIn, resp, TRY_COUNT, "HTTP/1.1 200".length());
 			if(length>0) {
 				String respDesc = new String(resp,0,length);
 				if(logger.isDebugEnabled()) logger.debug(respDesc);
@@ -189,10 +189,10 @@ class Proxy {
 		
 		public static final int RESP_PACK_LENGTH = 8;
 		
-		private ConnContext conn_desc1;
+		private ConnContext connContext;
 		
-		public SOCKS4(ConnContext conn_desc1) {
-			this.conn_desc1 = conn_desc1;
+		public SOCKS4(ConnContext connContext) {
+			this.connContext = connContext;
 		}
 		
 		private byte[] getRequestPackage() {
@@ -236,12 +236,12 @@ class Proxy {
 			// textToNumericFormatIP throws.
 			this.destHost = Proxy.textToNumericFormatIP(destHost);
 			this.destPort = destPort;
-			conn_desc1.dOut.write(getRequestPackage());
+			connContext.dOut.write(getRequestPackage());
 			// Read response from proxy
 			byte[] resp = new byte[RESP_PACK_LENGTH];
 			int respStatus = RESP_NONE_RETURN;
 			final int TRY_COUNT = 100;
-			int length = Proxy.read(this.conn_desc1.dIn, resp, TRY_COUNT, resp.length);
+			int length = Proxy.read(this.connContext.dIn, resp, TRY_COUNT, resp.length);
 			if(length>0) {
 				if(logger.isDebugEnabled()) logger.debug(UUIDGenerator.toHexString(resp));
 				// Only byte 1, the status, is examined. 0x5A grants, and anything else throws with
@@ -301,7 +301,7 @@ class Proxy {
 		
 		public static final int RESP_PACK_LENGTH = 8;
 		
-		private ConnContext conn_desc1;
+		private ConnContext connContext;
 		
 		public static final byte USER_PASSWORD_VER = 0x01;
 		
@@ -346,8 +346,8 @@ class Proxy {
 		public static final byte REP_CONNECT_UNASSIGNED_MIN = 0x09;
 		public static final int REP_CONNECT_UNASSIGNED_MAX = 0xFF;
 		
-		public SOCKS5(ConnContext conn_desc1) {
-			this.conn_desc1 = conn_desc1;
+		public SOCKS5(ConnContext connContext) {
+			this.connContext = connContext;
 		}
 		
 		/**
@@ -489,13 +489,13 @@ class Proxy {
 			this.password = proxyPwd.getBytes();
 			this.destHost = destHost;
 			this.destPort = destPort;
-			conn_desc1.dOut.write(getReqestMethodPackage());
+			connContext.dOut.write(getReqestMethodPackage());
 			
 			//Accept the pakcages by methods requested.
 			byte[] respMethod = new byte[SOCKS5.METHOD_RESPONSE_PACKAGE_LENGTH];
 			// readFully blocks until both bytes arrive and throws EOFException if the stream ends
 			// first.
-			conn_desc1.dIn.readFully(respMethod);
+			connContext.dIn.readFully(respMethod);
 			int method = getRespMethod(respMethod);
 			// The method byte is masked to 0..255, which is why METHOD_NO_ACCEPTABLE_METHODS is an
 			// int 0xFF; as a byte it would be -1 and never match. Any unlisted method falls to
@@ -507,10 +507,10 @@ class Proxy {
 					throw new IOException("Not support authenticate method:GSSAPI");
 				case SOCKS5.METHOD_USERNAME_PASSWORD:
 					//Trans package with authenticate info.
-					conn_desc1.dOut.write(getRequestLoginPackage());
+					connContext.dOut.write(getRequestLoginPackage());
 					//Accept the pakcages by authenticater return.
 					byte[] respLogin = new byte[LOGIN_RESPONSE_PACKAGE_LENGTH];
-					conn_desc1.dIn.readFully(respLogin);
+					connContext.dIn.readFully(respLogin);
 					int loginStatus = getRespLogin(respLogin);
 					if(loginStatus != LOGIN_SUCCESS) throw new IOException("Login socks5 server error, resp:"+loginStatus);
 					break;
@@ -520,11 +520,11 @@ class Proxy {
 					break;
 			}
 			
-			conn_desc1.dOut.write(getRequestConnect());
+			connContext.dOut.write(getRequestConnect());
 			byte[] respConnectHead = new byte[4];// 前四个字节
 			// Reads the fixed reply head VER REP RSV ATYP. The length of BND.ADDR depends on ATYP,
 			// so the rest is read below.
-			Proxy.read(this.conn_desc1.dIn, respConnectHead, 100, respConnectHead.length);
+			Proxy.read(this.connContext.dIn, respConnectHead, 100, respConnectHead.length);
 			//VER REP RSV ATYP BND.ADDR BND.PORT
 			//ATYP  
 //				o  o  X'01' the address is a version-4 IP address, with a length of 4 octets
@@ -536,23 +536,23 @@ class Proxy {
 				//format as same as ATYP param.
 				switch (respConnectHead[3]) {
 					case ATYP_IPV4: byte[] respConnectIp4 = new byte[ATYP_IPV4_LENGTH];
-						conn_desc1.dIn.readFully(respConnectIp4);
+						connContext.dIn.readFully(respConnectIp4);
 						//ignore
 						break;
-					case ATYP_DOMAINNAME: dnLength = conn_desc1.dIn.read();
+					case ATYP_DOMAINNAME: dnLength = connContext.dIn.read();
 						byte[] respConnectDn = new byte[dnLength];
-						conn_desc1.dIn.readFully(respConnectDn);
+						connContext.dIn.readFully(respConnectDn);
 						//ignore
 						break;
 					case ATYP_IPV6: byte[] respConnectIp6 = new byte[ATYP_IPV6_LENGTH];
-						conn_desc1.dIn.readFully(respConnectIp6);
+						connContext.dIn.readFully(respConnectIp6);
 						//ignore
 						break; 
 					default:
 						break;
 				}
 				byte[] respConnectDp = new byte[2]; //(last bound port)
-				conn_desc1.dIn.readFully(respConnectDp);
+				connContext.dIn.readFully(respConnectDp);
 				//ignore
 				return;
 			}
