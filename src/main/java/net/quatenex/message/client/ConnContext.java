@@ -50,9 +50,9 @@ public final class ConnContext {
 
 		}
 
-		// Unlike reset, close keeps user and pwd; only the socket and status are reset, and -110
-		// is also the value a new context starts with.
-		this.status = -110;
+		// Unlike reset, close keeps user and pwd; only the socket and status are reset, to the
+		// value a new context starts with.
+		this.status = MsgClient.STATUS_DISCONNECTION;
 	}
 
 	/**
@@ -69,11 +69,11 @@ public final class ConnContext {
 		// are set afresh.
 		user = null;
 		pwd = null;
-		status = -110;
+		status = MsgClient.STATUS_DISCONNECTION;
 	}
 
 	/**
 	 *	连接当前状态
 	 */
-	int status = -110;
+	int status = MsgClient.STATUS_DISCONNECTION;
 }

@@ -303,7 +303,7 @@ class MsgClient {
 	 */
 	void loginResponse(DataInfo data) {
 		if (data.author == AUTHOR_SUCCEED) {
-			msgParser.connContext.status = 0;
+			msgParser.connContext.status = STATUS_HEALTHY;
 		}
 		// 未知的登陆结果按网络无效处理
 		switch (data.author) {
@@ -497,7 +497,7 @@ class MsgClient {
 			// The limit counts GBK bytes: ASCII takes 1 byte and a Chinese character 2, so at most
 			// 15346 Chinese characters fit in 30692 bytes.
 			dataInfo.msgBuffer = msg.getBytes("GBK");
-			if (30692 < dataInfo.msgBuffer.length) {
+			if (MessagePacket.CONTENT_MAX_LENGTH < dataInfo.msgBuffer.length) {
 				logger.error(new StringBuilder("Send exceed max length content, attempt send length:").append(
 						dataInfo.msgBuffer.length).toString());
 				throw new IllegalArgumentException("Msg length exceed content's max length(30692)");
@@ -506,7 +506,7 @@ class MsgClient {
 		}
 		dataInfo.to = name;
 		dataInfo.uuid = UUIDGenerator.generateBytes();
-		dataInfo.cmd = 3;
+		dataInfo.cmd = MessagePacket.TOK_CHAT;
 		queueOperator.addSendData(dataInfo);
 		return dataInfo.uuid;
 	}
@@ -517,10 +517,10 @@ class MsgClient {
 	public void sendMsgResponse(byte[] msgId) {
 		DataInfo data = new DataInfo();
 		// Rejects any msgId that is not exactly 16 bytes.
-		if (msgId.length != 16)
+		if (msgId.length != MessagePacket.Head.PK_UUID_LENGTH)
 			throw new IllegalArgumentException("msgId's length should equals 16");
 		data.uuid = msgId;
-		data.cmd = 32771;
+		data.cmd = MessagePacket.TOK_CHAT_RESP;
 		queueOperator.addSendData(data);
 	}
 

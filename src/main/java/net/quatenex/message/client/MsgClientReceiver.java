@@ -137,16 +137,16 @@ public class MsgClientReceiver implements Runnable {
 
 	private void doControllCommand(DataInfo data) {
 		switch (data.cmd) {
-		case 2://被踢
+		case MessagePacket.TOK_QUIT://被踢
 			context.beKickout(data);
 			break;//设置 用户踢出标志，并断开连接
-		case 32769://登陆 响应
+		case MessagePacket.TOK_AUTHOR_RESP://登陆 响应
 			context.loginResponse(data);
 			break;
-		case 32770://退出 响应
+		case MessagePacket.TOK_QUIT_RESP://退出 响应
 			context.quitResponse(data);
 			break;
-		case 32772:
+		case MessagePacket.TOK_ACT_RESP:
 			if (logger.isInfoEnabled()) {
 				logger.info("Received package ACT_RESP, connection is normal.");
 			}

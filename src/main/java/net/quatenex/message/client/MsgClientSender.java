@@ -79,7 +79,7 @@ public class MsgClientSender implements Runnable {
 					}
 					sendingData = null;
 					lastCommunicationTime = now;
-				} else if (now - lastCommunicationTime > 60000L) {
+				} else if (now - lastCommunicationTime > MessagePacket.MAX_PING_IDLE_TIME) {
 					msgParser.ping();
 					lastCommunicationTime = now;
 					if (logger.isInfoEnabled()) {

@@ -67,7 +67,7 @@ public class ArrayBlockingQueue
             this.logger.warn(new StringBuilder().append("queue is fulled,size:[").append(this.count).append("]").toString());
             logged = true;
           }
-          this.AWAIT_LOCK.wait(500L);
+          this.AWAIT_LOCK.wait(WAIT_TIME);
         }
       } catch (InterruptedException ie) {
         throw ie;
@@ -80,7 +80,7 @@ public class ArrayBlockingQueue
     synchronized (this.AWAIT_LOCK) {
       try {
         while (this.count == 0)
-          this.AWAIT_LOCK.wait(500L);
+          this.AWAIT_LOCK.wait(WAIT_TIME);
       } catch (InterruptedException ie) {
         throw ie;
       }
