@@ -435,8 +435,7 @@ class MsgClient {
 	 * not keep retrying; the caller gets the code (0..3).
 	 */
 	private int connectInternal() {
-		int result = AUTHOR_NET_INVALID;
-		result = createConnection();
+		int result = createConnection();
 		if (result != AUTHOR_NET_INVALID)
 			result = login();
 		if (result != AUTHOR_SUCCEED)
@@ -473,14 +472,12 @@ class MsgClient {
 
 	// 收取信息
 	public DataInfo getMsg(long milliTimeout) {
-		DataInfo data = queueOperator.getReceivedData(milliTimeout);
-		return data;
+		return queueOperator.getReceivedData(milliTimeout);
 	}
 
 	// 收取信息
 	public DataInfo getMsg() {
-		DataInfo data = queueOperator.getReceivedData();
-		return data;
+		return queueOperator.getReceivedData();
 	}
 
 	/**

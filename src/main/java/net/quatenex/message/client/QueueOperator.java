@@ -24,19 +24,18 @@ class QueueOperator {
 	 * value makes the constructor throw NumberFormatException.
 	 */
 	public QueueOperator() {
-		String configFilename = CONFIG_FILENAME;
 		int size = 5000;
 		Properties properties = new Properties();
-		InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(configFilename);
+		InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(CONFIG_FILENAME);
 		if (in == null) {
-			logger.warn("找不到短信客户端配置文件[" + configFilename
+			logger.warn("找不到短信客户端配置文件[" + CONFIG_FILENAME
 					+ "]，使用默认值"+size);
 		} else {
 			try {
 				properties.load(in);
 				in.close();
 			} catch (IOException e) {
-				logger.warn("短信客户端配置文件[" + configFilename
+				logger.warn("短信客户端配置文件[" + CONFIG_FILENAME
 						+ "]读取错误，使用默认值"+size);
 			}
 		}

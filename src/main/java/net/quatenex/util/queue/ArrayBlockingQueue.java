@@ -60,17 +60,13 @@ public class ArrayBlockingQueue
     if (o == null) throw new NullPointerException();
     synchronized (this.AWAIT_LOCK) {
       boolean logged = false;
-      try {
-        while (this.count == this.items.length) {
-          // Logs the full queue at most once per blocked call, not once per 500 ms retry.
-          if (!(logged)) {
-            this.logger.warn(new StringBuilder().append("queue is fulled,size:[").append(this.count).append("]").toString());
-            logged = true;
-          }
-          this.AWAIT_LOCK.wait(WAIT_TIME);
+      while (this.count == this.items.length) {
+        // Logs the full queue at most once per blocked call, not once per 500 ms retry.
+        if (!logged) {
+          this.logger.warn(new StringBuilder().append("queue is fulled,size:[").append(this.count).append("]").toString());
+          logged = true;
         }
-      } catch (InterruptedException ie) {
-        throw ie;
+        this.AWAIT_LOCK.wait(WAIT_TIME);
       }
       insert(o);
     }
@@ -78,14 +74,9 @@ public class ArrayBlockingQueue
 
   public Object take() throws InterruptedException {
     synchronized (this.AWAIT_LOCK) {
-      try {
-        while (this.count == 0)
-          this.AWAIT_LOCK.wait(WAIT_TIME);
-      } catch (InterruptedException ie) {
-        throw ie;
-      }
-      Object x = extract();
-      return x;
+      while (this.count == 0)
+        this.AWAIT_LOCK.wait(WAIT_TIME);
+      return extract();
     }
   }
 
@@ -95,17 +86,13 @@ public class ArrayBlockingQueue
     synchronized (this.AWAIT_LOCK) {
       while (true) {
         if (this.count != 0) {
-          Object x = extract(); return x;
+          return extract();
         }
         if (milliTimeout <= 0L) return null;
-        try {
-          // waits a single time; if the queue is still empty afterwards, null is returned
-          this.AWAIT_LOCK.wait(milliTimeout);
-          // Zeroing the timeout makes the loop return null if another thread takes the item first.
-          milliTimeout = 0L;
-        } catch (InterruptedException ie) {
-          throw ie;
-        }
+        // waits a single time; if the queue is still empty afterwards, null is returned
+        this.AWAIT_LOCK.wait(milliTimeout);
+        // Zeroing the timeout makes the loop return null if another thread takes the item first.
+        milliTimeout = 0L;
       }
     }
   }
