@@ -8,14 +8,14 @@ public class Test
   static ArrayBlockingQueue aq = new ArrayBlockingQueue(5);
 
   public static void main(String[] args) {
-    Thread send1 = new Thread(new Thread1("send111", aq));
-    Thread send2 = new Thread(new Thread1("send222", aq));
-    Thread send3 = new Thread(new Thread1("send333", aq));
-    Thread send4 = new Thread(new Thread1("send444", aq));
-    Thread send5 = new Thread(new Thread1("send555", aq));
-    Thread send6 = new Thread(new Thread1("send666", aq));
-    Thread receive1 = new Thread(new Thread2("receive111", aq));
-    Thread receive2 = new Thread(new Thread2("receive222", aq));
+    Thread send1 = new Thread(new Sender("send111", aq));
+    Thread send2 = new Thread(new Sender("send222", aq));
+    Thread send3 = new Thread(new Sender("send333", aq));
+    Thread send4 = new Thread(new Sender("send444", aq));
+    Thread send5 = new Thread(new Sender("send555", aq));
+    Thread send6 = new Thread(new Sender("send666", aq));
+    Thread receive1 = new Thread(new Receiver("receive111", aq));
+    Thread receive2 = new Thread(new Receiver("receive222", aq));
 
     // Only send1 is started, so 100 items are put in total.
     send1.start();
@@ -24,12 +24,12 @@ public class Test
     receive2.start();
   }
 
-  static class Thread1 implements Runnable
+  static class Sender implements Runnable
   {
     ArrayBlockingQueue aqSend;
     String name;
 
-    Thread1(String name, ArrayBlockingQueue _aq)
+    Sender(String name, ArrayBlockingQueue _aq)
     {
       this.aqSend = _aq;
       this.name = name;
@@ -48,12 +48,12 @@ public class Test
     }
   }
 
-  static class Thread2 implements Runnable
+  static class Receiver implements Runnable
   {
     ArrayBlockingQueue aqReceive;
     String name;
 
-    Thread2(String name, ArrayBlockingQueue _aq)
+    Receiver(String name, ArrayBlockingQueue _aq)
     {
       this.aqReceive = _aq;
       this.name = name;
