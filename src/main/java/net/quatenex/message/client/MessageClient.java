@@ -41,14 +41,13 @@ public class MessageClient implements Runnable {
 	 * @param messageHandler 消息处理器
 	 */
 	public MessageClient(MessageHandler messageHandler){
-		// The receive loop below exits once this is false. Setting it true again later through
-		// setRunning starts a new thread if the old one has already left run.
-		isRunning = true;
 		msgClient = new MsgClient();
 		this.messageHandler = messageHandler;
 
 		// The receive thread starts here, before connect is ever called. Until the connection is
-		// healthy it only sleeps. As a daemon it does not keep the JVM alive.
+		// healthy it only sleeps. As a daemon it does not keep the JVM alive. Its loop exits once
+		// isRunning is false; setting it true again later through setRunning starts a new thread
+		// if the old one has already left run.
 		setRunning(true);
 	}
 
